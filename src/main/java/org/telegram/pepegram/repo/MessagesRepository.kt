@@ -1,5 +1,7 @@
 package org.telegram.pepegram.repo
 
+import java.util.Optional
+
 import org.telegram.tgnet.TLRPC
 
 interface MessagesRepository {
@@ -19,9 +21,9 @@ interface MessagesRepository {
 
     suspend fun searchMessages(args: SearchMessagesArgs): TLRPC.messages_Messages
 
-    suspend fun resolveChat(username: String): TLRPC.contacts_ResolvedPeer?
+    suspend fun resolveChat(username: String): TLRPC.Chat
 
-    suspend fun getInputPeerChannel(channelId: Long): TLRPC.InputPeer?
+    suspend fun getInputPeerChannel(channelId: Long): Optional<TLRPC.TL_inputPeerChannel>
 
-    suspend fun getEmojiDocument(documentId: Long): TLRPC.Document
+    suspend fun getEmojiDocument(documentId: Long): TLRPC.Document?
 }

@@ -224,7 +224,7 @@ class AppUpdateService : JobService() {
     ): WorkStep() {
         override suspend fun onWork(context: ChainContext): Result<String> {
             val cmd = GetAppUpdateCmd(context.account, GetReleaseChannelTagUseCase.execute(), false)
-            val response = CmdExecutor.submitCmdSticky(cmd)
+            val response = CmdExecutor.submitCmdSticky(cmd) as GetAppUpdateCmd.GetAppUpdateResponse
 
             return when (response) {
                 is GetAppUpdateCmd.GetAppUpdateResponse.UpdateAvailable -> {
