@@ -5,8 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import androidx.core.content.FileProvider;
+
 import com.google.firebase.analytics.FirebaseAnalytics;
 
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.telegram.messenger.ApplicationLoader;
@@ -45,6 +48,11 @@ public final class TestState {
         analytics.eventParams.clear();
         analytics.userId = null;
         analytics.collectionEnabled = null;
+
+        // FileProvider keeps each authority's roots, which point into the previous test's folders.
+        var roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
 
         var instances = PepeController.class.getDeclaredField("Instance");
         instances.setAccessible(true);

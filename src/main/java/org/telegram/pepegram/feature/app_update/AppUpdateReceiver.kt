@@ -31,8 +31,9 @@ class AppUpdateReceiver : BroadcastReceiver() {
         val trackVersion = intent.getStringExtra(EXTRA_TRACK_VERSION) ?: "unknown"
         val trackMs = intent.getLongExtra(EXTRA_TRACK_MS, 0)
 
-        // A missing status yields -1 and falls into the else branch, reported as "install_failed".
-        val analyticsStatus = when (intent.getIntExtra(PackageInstaller.EXTRA_STATUS, -1)) {
+        // A missing status yields STATUS_FAILURE and falls into the else branch, reported as
+        // "install_failed" (-1 would read as STATUS_PENDING_USER_ACTION).
+        val analyticsStatus = when (intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE)) {
             PackageInstaller.STATUS_SUCCESS -> {
                 FileLog.d("AppUpdateReceiver.onReceive: STATUS_SUCCESS")
                 PepeAppUpdateUtils.postAppInstalledNotification(context, trackVersion)

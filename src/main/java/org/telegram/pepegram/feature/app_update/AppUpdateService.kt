@@ -203,7 +203,6 @@ class AppUpdateService : JobService() {
             var step: String = "EMPTY!"
 
             var version: String = "EMPTY!"
-                private set
         }
 
         suspend fun execute(context: ChainContext): Result<String> {
@@ -211,6 +210,8 @@ class AppUpdateService : JobService() {
             // The name is recorded before onWork runs. Steps call their successors from inside
             // onWork, so on a timeout or error this holds the innermost step that had started.
             context.step = name
+            // Tracked statuses carry the version of the update that the chain works on.
+            SharedConfig.pendingAppUpdate?.let { context.version = it.version }
 
             FileLog.d("AppUpdateService.WorkStep: starting ${javaClass.simpleName}")
             return onWork(context)
