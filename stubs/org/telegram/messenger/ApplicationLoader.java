@@ -18,11 +18,10 @@ public class ApplicationLoader extends Application {
     }
 
     /**
-     * The host loads its controllers here; the stand-in's controllers load lazily, so only the
-     * selected account's config is touched.
+     * The host loads its controllers here; the stand-in's controllers are created on first use,
+     * so there is nothing left to load.
      */
     public static void postInitApplication() {
-        UserConfig.getInstance(UserConfig.selectedAccount);
     }
 
     public static String getApplicationId() {
