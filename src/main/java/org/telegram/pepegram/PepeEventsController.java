@@ -127,6 +127,8 @@ public abstract class PepeEventsController {
                 setCurrentEventSuggestion(info.type, timeDistance);
                 return (EventIconDesc) defaultEventsDesc.get(info.type);
             } else {
+                // No event is active any more, so the cached branch must not serve the old one.
+                removeCurrentEventSuggestion();
                 return null;
             }
         } else {

@@ -119,6 +119,18 @@ public class PepeEventsControllerTest {
     }
 
     @Test
+    public void suggestionIsDroppedWhenARecomputeFindsNone() {
+        setBirthdayInDays(5);
+        PepeEventsController.getEventIconInfo();
+
+        for (int type = 0; type < 4; type++) {
+            prefs().edit().putLong("eventHiddenTill_" + type, Long.MAX_VALUE).commit();
+        }
+        assertNull(suggestedType());
+        assertNull(PepeEventsController.getEventIconInfo());
+    }
+
+    @Test
     public void iconUpdateDropsOnlyItsOwnSuggestion() {
         setBirthdayInDays(5);
         PepeEventsController.getEventIconInfo();
