@@ -231,6 +231,7 @@ public abstract class PepeAppUpdateUtils {
 
         FileLog.d("PepeAppUpdateUtils.internalLoadViaSession: apkUri=" + apkUri.getPath());
 
+        PackageInstaller.Session session = null;
         try (final var apkStream = resolver.openInputStream(apkUri)) {
             if (apkStream == null) {
                 throw new IllegalArgumentException("Can't resolve stream from the file");
@@ -245,7 +246,7 @@ public abstract class PepeAppUpdateUtils {
             sessionParams.setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED);
 
             var sessionId = installer.createSession(sessionParams);
-            var session = installer.openSession(sessionId);
+            session = installer.openSession(sessionId);
 
             FileLog.d("PepeAppUpdateUtils.internalLoadViaSession: coping file to session output stream");
 
@@ -271,6 +272,10 @@ public abstract class PepeAppUpdateUtils {
                 trackMs
             );
             FileLog.e(e);
+            // A session left open keeps its staged bytes; abandoning it also drops its write stream.
+            if (session != null) {
+                session.abandon();
+            }
         }
     }
 

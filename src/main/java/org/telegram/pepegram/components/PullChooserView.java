@@ -270,7 +270,8 @@ public abstract class PullChooserView extends View {
     private void createPullChatShader() {
         drawables = new Drawable[stateInfos.length];
         for (int i = 0; i < stateInfos.length; i++) {
-            drawables[i] = ResourcesCompat.getDrawable(getResources(), stateInfos[i].icon, null);
+            // Mutated, so the colour filter set in updateColors stays off the shared resource state.
+            drawables[i] = ResourcesCompat.getDrawable(getResources(), stateInfos[i].icon, null).mutate();
         }
         pullChatsActionBitmapsShader = new PullChatsActionBitmapsShader(this, 1, AndroidUtilities.dp(40), Gravity.CENTER_VERTICAL | Gravity.CENTER_HORIZONTAL);
         calculateShaderSize();

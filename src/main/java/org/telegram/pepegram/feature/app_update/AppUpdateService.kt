@@ -5,6 +5,7 @@ import android.app.job.JobService
 import android.content.pm.PackageManager
 import android.os.Build
 import android.os.Bundle
+import java.util.concurrent.CancellationException
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 import kotlinx.coroutines.Dispatchers
@@ -321,6 +322,8 @@ class AppUpdateService : JobService() {
         override suspend fun onWork(context: ChainContext): Result<String> {
             try {
                 startFileDownloading(context)
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Throwable) {
                 FileLog.e("AppUpdateService.DownloadPackage.onWork: ${e.message}", e)
                 return Result.failure(

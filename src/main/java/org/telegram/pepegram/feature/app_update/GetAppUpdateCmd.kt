@@ -1,5 +1,7 @@
 package org.telegram.pepegram.feature.app_update
 
+import java.util.concurrent.CancellationException
+
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.telegram.messenger.FileLog
@@ -18,7 +20,7 @@ class GetAppUpdateCmd(
 
     /**
      * Results are never null. An invalid account or a missing or stale release gives UpdateEmpty,
-     * and any thrown error gives Failed.
+     * and any thrown error but a cancellation gives Failed.
      */
     sealed interface GetAppUpdateResponse {
         data class UpdateAvailable(val update: TLRPC.TL_help_appUpdate) : GetAppUpdateResponse
@@ -193,6 +195,8 @@ class GetAppUpdateCmd(
         val manager = environment.storageManager
         return try {
             getAppUpdateResponse(manager)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Throwable) {
             FileLog.e("Error in GetAppUpdateCmd: ${e.message}", e)
             GetAppUpdateResponse.Failed("Error in GetAppUpdateCmd: ${e.message}")
