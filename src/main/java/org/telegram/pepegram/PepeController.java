@@ -47,7 +47,7 @@ public class PepeController extends BaseController {
     public static long pullChatsActionTimeout;
     // This holds the set returned by getStringSet. SharedPreferences requires that set not be
     // modified in place, so write a new set back instead.
-    public static Set togglesForceDisabled;
+    public static Set<String> togglesForceDisabled;
 
     // Preferences
     private final SharedPreferences userPreferences;
@@ -120,7 +120,7 @@ public class PepeController extends BaseController {
         lastCheckUpdateServiceTs = preferences.getLong("lastCheckUpdateServiceTs", 0L);
         pullChatsAction = preferences.getInt("pullChatsAction", 1);
         pullChatsActionTimeout = preferences.getLong("pullChatsActionTimeout", 1000L);
-        togglesForceDisabled = preferences.getStringSet("togglesForceDisabled", new HashSet(5));
+        togglesForceDisabled = preferences.getStringSet("togglesForceDisabled", new HashSet<>(5));
     }
 
     // Expects String keys and FirebaseRemoteConfigValue values. Only these five keys are taken
@@ -131,49 +131,43 @@ public class PepeController extends BaseController {
         for (Object item : entries) {
             try {
                 Map.Entry entry = (Map.Entry) item;
-                String key;
                 // A null key or a wrong value type throws here. The catch below logs it and skips
                 // only that entry.
                 switch ((String) entry.getKey()) {
                     case "emojiToolbarId": {
-                        FirebaseRemoteConfigValue value = ((FirebaseRemoteConfigValue) entry.getValue());
+                        FirebaseRemoteConfigValue value = (FirebaseRemoteConfigValue) entry.getValue();
                         // The static field changes immediately. The disk write happens only at the
                         // single apply after the loop.
                         emojiToolbarId = value.asLong();
-                        key = "emojiToolbarId";
-                        editor.putLong(key, emojiToolbarId);
+                        editor.putLong("emojiToolbarId", emojiToolbarId);
                         break;
                     }
 
                     case "appUpdateInfoUrl": {
-                        FirebaseRemoteConfigValue value = ((FirebaseRemoteConfigValue) entry.getValue());
+                        FirebaseRemoteConfigValue value = (FirebaseRemoteConfigValue) entry.getValue();
                         appUpdateInfoUrl = value.asString();
-                        key = "appUpdateInfoUrl";
-                        editor.putString(key, appUpdateInfoUrl);
+                        editor.putString("appUpdateInfoUrl", appUpdateInfoUrl);
                         break;
                     }
 
                     case "appUpdatePackageUrl": {
-                        FirebaseRemoteConfigValue value = ((FirebaseRemoteConfigValue) entry.getValue());
+                        FirebaseRemoteConfigValue value = (FirebaseRemoteConfigValue) entry.getValue();
                         appUpdatePackageUrl = value.asString();
-                        key = "appUpdatePackageUrl";
-                        editor.putString(key, appUpdatePackageUrl);
+                        editor.putString("appUpdatePackageUrl", appUpdatePackageUrl);
                         break;
                     }
 
                     case "releaseChannelId": {
-                        FirebaseRemoteConfigValue value = ((FirebaseRemoteConfigValue) entry.getValue());
+                        FirebaseRemoteConfigValue value = (FirebaseRemoteConfigValue) entry.getValue();
                         releaseChannelId = value.asLong();
-                        key = "releaseChannelId";
-                        editor.putLong(key, releaseChannelId);
+                        editor.putLong("releaseChannelId", releaseChannelId);
                         break;
                     }
 
                     case "releaseChannelName": {
-                        FirebaseRemoteConfigValue value = ((FirebaseRemoteConfigValue) entry.getValue());
+                        FirebaseRemoteConfigValue value = (FirebaseRemoteConfigValue) entry.getValue();
                         releaseChannelName = value.asString();
-                        key = "releaseChannelName";
-                        editor.putString(key, releaseChannelName);
+                        editor.putString("releaseChannelName", releaseChannelName);
                         break;
                     }
                 }
@@ -199,7 +193,7 @@ public class PepeController extends BaseController {
     }
 
     public static void toggleAutoAppUpdateEnabled() {
-        PepeController.autoAppUpdateEnabled = !PepeController.autoAppUpdateEnabled;
+        autoAppUpdateEnabled = !autoAppUpdateEnabled;
         getGlobalPreferences().edit().putBoolean("autoAppUpdateEnabled", autoAppUpdateEnabled).apply();
     }
 

@@ -25,16 +25,16 @@ public abstract class PepeEventsController {
      * Keyed by event type 0..3. The key must equal EventIconDesc.type and the type used in
      * EventIconInfo.
      */
-    private static final SparseArray defaultEventsDesc;
+    private static final SparseArray<EventIconDesc> defaultEventsDesc;
     static {
-        defaultEventsDesc = new SparseArray();
+        defaultEventsDesc = new SparseArray<>();
         defaultEventsDesc.put(0, new EventIconDesc(0, R.string.PepegramEventChristmas, LauncherIconController.LauncherIcon.CHRISTMAS, "\uD83C\uDF84"));
         defaultEventsDesc.put(1, new EventIconDesc(1, R.string.PepegramEventValentine, LauncherIconController.LauncherIcon.VALENTINE, "\uD83D\uDC98"));
         defaultEventsDesc.put(2, new EventIconDesc(2, R.string.PepegramEventHalloween, LauncherIconController.LauncherIcon.HALLOWEEN, "\uD83C\uDF83"));
         defaultEventsDesc.put(3, new EventIconDesc(3, R.string.PepegramEventBirthday, LauncherIconController.LauncherIcon.BIRTHDAY, "\uD83C\uDF82"));
     }
 
-    private static final ArrayList defaultEventsIcons = new ArrayList();
+    private static final ArrayList<EventIconInfo> defaultEventsIcons = new ArrayList<>();
     static {
         // Arguments are type, day, month (1-based) and days before. Here the window runs from Jan
         // 5 00:00 to Jan 19 00:00.
@@ -81,7 +81,7 @@ public abstract class PepeEventsController {
 
             EventIconInfo info = null;
 
-            ArrayList allEvents = new ArrayList(defaultEventsIcons);
+            ArrayList<EventIconInfo> allEvents = new ArrayList<>(defaultEventsIcons);
             TLRPC.UserFull user = MessagesController.getInstance(UserConfig.selectedAccount).getUserFull(UserConfig.getInstance(UserConfig.selectedAccount).getClientUserId());
             // Only works if the selected account's UserFull is already cached. Otherwise there is
             // no birthday event until the next daily check.
@@ -96,7 +96,7 @@ public abstract class PepeEventsController {
             long timeDistance = 0;
 
             for (int i = 0; i < allEvents.size(); i++) {
-                EventIconInfo eventInfo = (EventIconInfo) allEvents.get(i);
+                EventIconInfo eventInfo = allEvents.get(i);
                 // Calendar months are 0-based, hence the -1.
                 eventCalendar.set(year, eventInfo.eventMonth - 1, eventInfo.eventDay, 0, 0, 0);
                 startCheckCalendar.set(year, eventInfo.eventMonth - 1, eventInfo.eventDay, 0, 0, 0);
@@ -111,7 +111,7 @@ public abstract class PepeEventsController {
                     // Skipped if the user closed this event's banner or its launcher icon is
                     // already enabled.
                     if (canEventBeShown(eventInfo.type, now) &&
-                            !LauncherIconController.isEnabled(((EventIconDesc) defaultEventsDesc.get(eventInfo.type)).launcherIcon)) {
+                            !LauncherIconController.isEnabled(defaultEventsDesc.get(eventInfo.type).launcherIcon)) {
                         // Birthday is appended last and always replaces an earlier pick, so it
                         // wins whenever active. Otherwise the nearest event date wins.
                         if (info == null || eventInfo.isImportantEvent() || eventCalendar.getTimeInMillis() < timeDistance) {
@@ -125,7 +125,7 @@ public abstract class PepeEventsController {
             if (info != null) {
                 // The event time stored here becomes the hidden-till time if the banner is closed.
                 setCurrentEventSuggestion(info.type, timeDistance);
-                return (EventIconDesc) defaultEventsDesc.get(info.type);
+                return defaultEventsDesc.get(info.type);
             } else {
                 // No event is active any more, so the cached branch must not serve the old one.
                 removeCurrentEventSuggestion();
@@ -136,7 +136,7 @@ public abstract class PepeEventsController {
             if (suggest == null) {
                 return null;
             }
-            return (EventIconDesc) defaultEventsDesc.get((int) suggest[0]);
+            return defaultEventsDesc.get((int) suggest[0]);
         }
     }
 
@@ -145,8 +145,7 @@ public abstract class PepeEventsController {
     }
 
     public static long getEventUpdateLastCheck() {
-        SharedPreferences pesprefs = getEventPreferences();
-        return pesprefs.getLong("eventLastCheck", 0);
+        return getEventPreferences().getLong("eventLastCheck", 0);
     }
 
     /**
@@ -169,7 +168,7 @@ public abstract class PepeEventsController {
      */
     public static void onIconUpdated(LauncherIconController.LauncherIcon launcherIcon) {
         long[] suggestion = getEventCurrentSuggestion();
-        if (suggestion != null && ((EventIconDesc) defaultEventsDesc.get((int) suggestion[0])).launcherIcon == launcherIcon) {
+        if (suggestion != null && defaultEventsDesc.get((int) suggestion[0]).launcherIcon == launcherIcon) {
             removeCurrentEventSuggestion();
         }
     }
