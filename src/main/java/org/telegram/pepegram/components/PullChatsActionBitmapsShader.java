@@ -1,6 +1,7 @@
 package org.telegram.pepegram.components;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
@@ -51,7 +52,7 @@ public class PullChatsActionBitmapsShader {
 
     public PullChatsActionBitmapsShader(View parent, int _rowsCount, int _maxSize, int _randomSeed) {
         backPaint = new Paint();
-        backPaint.setColor(0xFF000000);
+        backPaint.setColor(Color.BLACK);
         backPaint.setStrokeWidth(5);
         overshootInterpolator = new OvershootInterpolator(2);
         bounds = new Rect();

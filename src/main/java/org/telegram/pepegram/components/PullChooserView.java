@@ -10,13 +10,13 @@ import android.graphics.ColorFilter;
 import android.graphics.ColorMatrixColorFilter;
 import android.graphics.Paint;
 import android.graphics.Path;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
 import android.text.Layout;
 import android.text.StaticLayout;
 import android.text.TextPaint;
-import android.view.Gravity;
 import android.view.HapticFeedbackConstants;
 import android.view.MotionEvent;
 import android.view.View;
@@ -70,7 +70,7 @@ public abstract class PullChooserView extends View {
     private TextPaint titlePaint;
     private int currentState, nextState;
 
-    private int currentTitleX, currentTitleY, currentTitleCenter, nextTitleTitleX, nextTitleTitleY, nextTitleCenter;
+    private int currentTitleX, currentTitleY, currentTitleCenter, nextTitleX, nextTitleY, nextTitleCenter;
     private StaticLayout currentTitleLayout, nextTitleLayout;
 
     private Path pullPath;
@@ -219,18 +219,16 @@ public abstract class PullChooserView extends View {
         updateColors();
     }
 
-    private void calculateLayouts(int w, int h) {
-        int width = w;
-
+    private void calculateLayouts(int width, int height) {
         // Titles are centred horizontally on their first line and bottom-aligned paddingVertical
         // above the content bottom.
         currentTitleCenter = Math.round(currentTitleLayout.getLineWidth(0) / 2f);
         currentTitleX = Math.round(width / 2f - currentTitleCenter);
-        currentTitleY = h - paddingVertical - currentTitleLayout.getHeight();
+        currentTitleY = height - paddingVertical - currentTitleLayout.getHeight();
 
         nextTitleCenter = Math.round(nextTitleLayout.getLineWidth(0) / 2f);
-        nextTitleTitleX = Math.round(width / 2f - nextTitleCenter);
-        nextTitleTitleY = h - paddingVertical - nextTitleLayout.getHeight();
+        nextTitleX = Math.round(width / 2f - nextTitleCenter);
+        nextTitleY = height - paddingVertical - nextTitleLayout.getHeight();
     }
 
     private void calculateShaderSize() {
@@ -243,19 +241,19 @@ public abstract class PullChooserView extends View {
     private void createClipPath() {
         // A rounded rectangle around the padded content area with quadratic corners of
         // clipPathRoundCorner. It is rebuilt on every size change.
-        int hZoom = getPaddingLeft() + getPaddingRight();
-        int vZoom = getPaddingTop() + getPaddingBottom();
+        int hPadding = getPaddingLeft() + getPaddingRight();
+        int vPadding = getPaddingTop() + getPaddingBottom();
 
         clipPath.rewind();
         clipPath.moveTo(getPaddingLeft(), getPaddingTop() + clipPathRoundCorner);
         clipPath.rQuadTo(0, -clipPathRoundCorner, clipPathRoundCorner, -clipPathRoundCorner);
-        clipPath.rLineTo(getWidth() - hZoom - clipPathRoundCorner * 2, 0);
+        clipPath.rLineTo(getWidth() - hPadding - clipPathRoundCorner * 2, 0);
         clipPath.rQuadTo(clipPathRoundCorner, 0, clipPathRoundCorner, clipPathRoundCorner);
-        clipPath.rLineTo(0, getHeight() - vZoom - clipPathRoundCorner * 2);
+        clipPath.rLineTo(0, getHeight() - vPadding - clipPathRoundCorner * 2);
         clipPath.rQuadTo(0, clipPathRoundCorner, -clipPathRoundCorner, clipPathRoundCorner);
-        clipPath.rLineTo(-(getWidth() - hZoom - clipPathRoundCorner * 2), 0);
+        clipPath.rLineTo(-(getWidth() - hPadding - clipPathRoundCorner * 2), 0);
         clipPath.rQuadTo(-clipPathRoundCorner, 0, -clipPathRoundCorner, -clipPathRoundCorner);
-        clipPath.rLineTo(0, -(getHeight() - vZoom - clipPathRoundCorner * 2));
+        clipPath.rLineTo(0, -(getHeight() - vPadding - clipPathRoundCorner * 2));
     }
 
     private void createLayouts() {
@@ -273,7 +271,7 @@ public abstract class PullChooserView extends View {
             // Mutated, so the colour filter set in updateColors stays off the shared resource state.
             drawables[i] = ResourcesCompat.getDrawable(getResources(), stateInfos[i].icon, null).mutate();
         }
-        pullChatsActionBitmapsShader = new PullChatsActionBitmapsShader(this, 1, AndroidUtilities.dp(40), Gravity.CENTER_VERTICAL | Gravity.CENTER_HORIZONTAL);
+        pullChatsActionBitmapsShader = new PullChatsActionBitmapsShader(this, 1, AndroidUtilities.dp(40), 17);
         calculateShaderSize();
         invalidate();
     }
@@ -352,7 +350,7 @@ public abstract class PullChooserView extends View {
         sc = .5f + (circleProgress) * .5f;
         titlePaint.setAlpha((int) (255 * (circleProgress)));
         canvas.save();
-        canvas.translate(nextTitleTitleX, nextTitleTitleY);
+        canvas.translate(nextTitleX, nextTitleY);
         canvas.scale(sc, sc, nextTitleCenter, nextTitleLayout.getHeight() / 2f);
         nextTitleLayout.draw(canvas);
         canvas.restore();
@@ -536,10 +534,10 @@ public abstract class PullChooserView extends View {
             int totalWidth = AndroidUtilities.dp(18);
             path.reset();
             // An upward triangle; draw adds the stem as a rectangle below it.
-            path.moveTo((float) (totalWidth >> 1), AndroidUtilities.dpf2(4.98f));
+            path.moveTo(totalWidth >> 1, AndroidUtilities.dpf2(4.98f));
             path.lineTo(AndroidUtilities.dpf2(4.95f), AndroidUtilities.dpf2(9));
             path.lineTo(totalWidth - AndroidUtilities.dpf2(4.95f), AndroidUtilities.dpf2(9));
-            path.lineTo((float) (totalWidth >> 1), AndroidUtilities.dpf2(4.98f));
+            path.lineTo(totalWidth >> 1, AndroidUtilities.dpf2(4.98f));
             paint.setStyle(Paint.Style.FILL_AND_STROKE);
             paint.setStrokeJoin(Paint.Join.ROUND);
             paint.setStrokeWidth(AndroidUtilities.dpf2(1));
@@ -573,7 +571,7 @@ public abstract class PullChooserView extends View {
 
         @Override
         public int getOpacity() {
-            return 0;
+            return PixelFormat.UNKNOWN;
         }
 
         @Override
