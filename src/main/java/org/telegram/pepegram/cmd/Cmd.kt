@@ -1,15 +1,9 @@
-package org.telegram.pepegram.cmd;
+package org.telegram.pepegram.cmd
 
-import kotlin.coroutines.Continuation;
+import org.telegram.pepegram.Environment
 
-import org.telegram.pepegram.Environment;
+interface Cmd {
 
-public interface Cmd {
-
-    /**
-     * Java view of a Kotlin suspend function, so it may return a suspension marker rather than a
-     * result.
-     */
-    Object onExecute(Environment environment, Continuation continuation);
+    suspend fun onExecute(environment: Environment): Any?
 
 }
