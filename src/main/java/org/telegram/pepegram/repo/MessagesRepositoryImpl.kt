@@ -44,17 +44,15 @@ class MessagesRepositoryImpl(
 
     private suspend fun getEmojiFromNetwork(emojiId: Long): TLRPC.Document {
         return suspendCancellableCoroutine {
-            val list = arrayListOf<Long>()
-            list.add(emojiId)
             val req = TLRPC.TL_messages_getCustomEmojiDocuments().apply {
-                document_id = list
+                document_id = arrayListOf(emojiId)
             }
             val reqId = ConnectionsManager.getInstance(account).sendRequest(req) { response, error ->
                 if (response is Vector) {
                     // Only one id is requested, so only the first object is used. An empty list or
                     // a non-document reply becomes an exception.
                     if (response.objects.isNotEmpty() && response.objects[0] is TLRPC.Document) {
-                        it.resume((response.objects[0] as TLRPC.Document))
+                        it.resume(response.objects[0] as TLRPC.Document)
                     } else {
                         it.resumeWithException(IllegalStateException("Error while resolving emoji document: Response doesn't contains document"))
                     }
@@ -73,33 +71,33 @@ class MessagesRepositoryImpl(
     private fun isValidChannel(chat: TLRPC.Chat?): Boolean {
         // A channel with a zero access_hash is rejected because createInputPeerChannel copies that
         // hash into the peer.
-        return chat != null && chat is TLRPC.TL_channel && chat.access_hash != 0L
+        return chat is TLRPC.TL_channel && chat.access_hash != 0L
     }
 
-    override suspend fun getEmojiDocument(emojiId: Long): TLRPC.Document? {
+    override suspend fun getEmojiDocument(documentId: Long): TLRPC.Document? {
         // Checks the local store first and asks the server only on a miss. This never returns
         // null: a failed network lookup throws IllegalStateException instead.
-        return getEmojiFromCache(emojiId) ?: getEmojiFromNetwork(emojiId)
+        return getEmojiFromCache(documentId) ?: getEmojiFromNetwork(documentId)
     }
 
-    override suspend fun getInputPeerChannel(chatId: Long): Optional<TLRPC.TL_inputPeerChannel> {
+    override suspend fun getInputPeerChannel(channelId: Long): Optional<TLRPC.TL_inputPeerChannel> {
         // An in-memory chat that fails the check does not end the search; the stored copy is still
         // tried.
-        MessagesController.getInstance(account).getChats().get(chatId)?.let { chat ->
+        MessagesController.getInstance(account).getChats().get(channelId)?.let { chat ->
             if (isValidChannel(chat))
                 return Optional.of(createInputPeerChannel(chat))
         }
-        return getChatFromCache(chatId)?.let {
+        return getChatFromCache(channelId)?.let {
             if (isValidChannel(it)) {
                 Optional.of(createInputPeerChannel(it))
             } else Optional.empty()
         } ?: Optional.empty()
     }
 
-    override suspend fun resolveChat(q: String): TLRPC.Chat {
+    override suspend fun resolveChat(username: String): TLRPC.Chat {
         return suspendCancellableCoroutine { continuation ->
             val messagesController = MessagesController.getInstance(account)
-            val requestId = messagesController.userNameResolver.resolve(q) { chatId ->
+            val requestId = messagesController.userNameResolver.resolve(username) { chatId ->
                 if (chatId == null || chatId == Long.MAX_VALUE) {
                     continuation.resumeWithException(IllegalStateException("Some error while resolve chat api request"))
                 } else {
@@ -128,7 +126,7 @@ class MessagesRepositoryImpl(
                 this.filter = args.messagesFilter
             }
             val reqId = ConnectionsManager.getInstance(account).sendRequest(req) { response, errorDesc ->
-                if (response != null && response is TLRPC.messages_Messages) {
+                if (response is TLRPC.messages_Messages) {
                     continuation.resume(response)
                 } else {
                     continuation.resumeWithException(Throwable("Error while searching msg: ${errorDesc?.text}"))
