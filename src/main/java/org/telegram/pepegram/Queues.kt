@@ -12,25 +12,21 @@ object Queues {
    * Each lazy dispatcher is built on first access and then shared.
    */
   private val globalQueue by lazy {
-    val handler = Utilities.globalQueue.handlerAwait
-    handler.asCoroutineDispatcher("globalQueue")
+    Utilities.globalQueue.handlerAwait.asCoroutineDispatcher("globalQueue")
   }
 
   val stageQueue by lazy {
-    val handler = Utilities.stageQueue.handlerAwait
-    handler.asCoroutineDispatcher("stageQueue")
+    Utilities.stageQueue.handlerAwait.asCoroutineDispatcher("stageQueue")
   }
 
   private val externalNetworkQueue by lazy {
-    val handler = Utilities.externalNetworkQueue.handlerAwait
-    handler.asCoroutineDispatcher("externalNetworkQueue")
+    Utilities.externalNetworkQueue.handlerAwait.asCoroutineDispatcher("externalNetworkQueue")
   }
 
   /**
    * This builds a new dispatcher on every call, one per account's storage queue.
    */
   fun storageQueue(account: Int) : HandlerDispatcher {
-    val handler = MessagesStorage.getInstance(account).storageQueue.handlerAwait
-    return handler.asCoroutineDispatcher("storageQueue-$account")
+    return MessagesStorage.getInstance(account).storageQueue.handlerAwait.asCoroutineDispatcher("storageQueue-$account")
   }
 }

@@ -46,12 +46,8 @@ class AppUpdateService : JobService() {
      * The chain is built from its last step backwards, because each step holds the step it runs
      * next. It runs check, then download, then install.
      */
-    private fun createFullChain(): AppUpdateService.WorkStep {
-        val ip = InstallPackage()
-        val dp = DownloadPackage(ip)
-        val ch = CheckAppUpdate(dp)
-
-        return ch
+    private fun createFullChain(): WorkStep {
+        return CheckAppUpdate(DownloadPackage(InstallPackage()))
     }
 
     private fun getAccount(): Int {
@@ -70,13 +66,11 @@ class AppUpdateService : JobService() {
 
         // The attach file already exists, so the download step is skipped and only installation
         // runs.
-        val resultState = if (file.exists()) {
+        return if (file.exists()) {
             PROGRESS_STATE_INSTALLING
         } else {
             PROGRESS_STATE_DOWNLOADING
         }
-
-        return resultState
     }
 
     private fun handleChainResult(result: Result<String>) {
@@ -111,9 +105,9 @@ class AppUpdateService : JobService() {
             // The limit is 1000 * 60 * 10 = 600,000 ms (10 minutes) for the whole chain, download
             // included. On expiry the running download coroutine is cancelled and its
             // invokeOnCancellation cleanup runs.
-            return withTimeout(/* timeMillis = */ 1000 * 60 * 10, /* block = */ {
+            return withTimeout(1000 * 60 * 10) {
                 startWorkChain()
-            })
+            }
         } catch (e: TimeoutCancellationException) {
             return Result.failure(
                 AppUpdateFailedException(
@@ -141,9 +135,7 @@ class AppUpdateService : JobService() {
         // skipped because the pending update is reused.
         if (progressState == PROGRESS_STATE_DOWNLOADING) {
             FileLog.d("AppUpdateService.startWorkChain: PROGRESS_STATE_DOWNLOADING")
-            val ip = InstallPackage()
-            val dp = DownloadPackage(ip)
-            return dp.execute(chainContext)
+            return DownloadPackage(InstallPackage()).execute(chainContext)
         }
 
         if (progressState == PROGRESS_STATE_INSTALLING) {
@@ -168,9 +160,7 @@ class AppUpdateService : JobService() {
         ApplicationLoader.postInitApplication()
         FileLog.d("AppUpdateService: POST INIT APP")
 
-        val coroutineScope = CmdExecutor.stageScope
-
-        coroutineScope.launch {
+        CmdExecutor.stageScope.launch {
             val result = startWithTimeoutAndErrorCatching()
 
             // catch all errors before it will be called
@@ -359,7 +349,7 @@ class AppUpdateService : JobService() {
         override suspend fun onWork(context: ChainContext): Result<String> {
             // Below API 31 the step fails with unknown_failed before checking the install
             // permission or the pending update.
-            if (Build.VERSION.SDK_INT < 31) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
                 return Result.failure(
                     AppUpdateFailedException(
                         errorCode = UNKNOWN_ERROR,

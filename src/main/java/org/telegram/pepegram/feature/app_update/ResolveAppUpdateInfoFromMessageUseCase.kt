@@ -69,8 +69,7 @@ class ResolveAppUpdateInfoFromMessageUseCase(private val releaseChannelTag: Stri
 
     fun execute(rawMessage: TLRPC.Message): Result<AppUpdateInfoFromMessage> {
         return try {
-            val resolvedMessage = resolveModel(rawMessage)
-            Result.success(resolvedMessage)
+            Result.success(resolveModel(rawMessage))
         } catch (e: Throwable) {
             Result.failure(e)
         }
